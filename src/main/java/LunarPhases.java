@@ -74,9 +74,6 @@ public class LunarPhases extends Applet implements Runnable
 
         resize(preferredDimension);                         // Resize winodw
 
-        setBackground(Color.black);                         // Background color
-        setForeground(Color.white);                         // Foreground color
-
         Dimension dim = size();                             // Get window size
 
         offScreenImage    = createImage(dim.width, dim.height);
@@ -126,6 +123,9 @@ public class LunarPhases extends Applet implements Runnable
         lunarPosition();                                         // Get Lunar position
         CalcLunarPhases();
         getApogeePerigee();                                      // Get apogee and perigee
+
+        setBackground(Color.black);                         // Background color
+        setForeground(Color.white);                         // Foreground color
 
         repaint();                                               // Paint Moon
         LoadImages.checkID(0,true);
