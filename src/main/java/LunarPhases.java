@@ -91,13 +91,13 @@ public class LunarPhases extends Applet implements Runnable
         phaseImage[0]=getImage(getCodeBase(),"nm.gif");               // New Moon
         LoadImages.addImage(phaseImage[0],0);
         
-        phaseImage[3]=getImage(getCodeBase(),"fq.gif");               // First Quarter
+        phaseImage[3]=getImage(getCodeBase(),"lq.gif");               // Last Quarter
         LoadImages.addImage(phaseImage[3],0);
         
         phaseImage[2]=getImage(getCodeBase(),"fm.gif");               // Full Moon
         LoadImages.addImage(phaseImage[2],0);
         
-        phaseImage[1]=getImage(getCodeBase(),"lq.gif");               // Last Quarter
+        phaseImage[1]=getImage(getCodeBase(),"fq.gif");               // First Quarter
         LoadImages.addImage(phaseImage[1],0);
         
         homePage = getImage(getCodeBase(),"home.gif");
@@ -841,10 +841,10 @@ public class LunarPhases extends Applet implements Runnable
                  + 0.00002*Math.sin(m12-f2) + 0.00002*Math.sin(M1-M+f2)
                  - 0.00002*Math.sin(3*M1+M);
 
-            // The extra t term is subtracted for 0.25 and added for 0.75, so the two quarters are
-            // moved in opposite directions.
-            if (f == 0.25) corr -= t;
-            if (f == 0.75) corr += t;
+            // The extra t term is added for 0.25 (first quarter) and subtracted for 0.75 (last
+            // quarter), so the two quarters are moved in opposite directions.
+            if (f == 0.25) corr += t;
+            if (f == 0.75) corr -= t;
         }
         else
         {
