@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.EventQueue;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -46,14 +47,19 @@ class LunarPhasesTest
         return field.get(applet);
     }
 
-    int pixel(int x, int y)
+    /** Paints and reads on the event thread, where the host's own repaints run too. */
+    int pixel(int x, int y) throws Exception
     {
-        applet.paint(applet.getGraphics());
-        return ((BufferedImage) applet.offScreenImage).getRGB(x, y) & 0xffffff;
+        int rgb[] = new int[1];
+        EventQueue.invokeAndWait(() -> {
+            applet.paint(applet.getGraphics());
+            rgb[0] = ((BufferedImage) applet.offScreenImage).getRGB(x, y) & 0xffffff;
+        });
+        return rgb[0];
     }
 
     @Test
-    void startLoadsTheImagesAndPaints()
+    void startLoadsTheImagesAndPaints() throws Exception
     {
         applet.start();
         assertTrue(applet.LoadImages.checkAll());
@@ -130,7 +136,7 @@ class LunarPhasesTest
     }
 
     @Test
-    void aboutIconTogglesTheAboutScreen()
+    void aboutIconTogglesTheAboutScreen() throws Exception
     {
         int y = applet.offScreenSize.height - 10;
         applet.mouseDown(null, 100, y);                              // outside both icons
