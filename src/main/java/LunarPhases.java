@@ -81,7 +81,7 @@ public class LunarPhases extends Applet implements Runnable
         offScreenGraphics = offScreenImage.getGraphics();        // A b-buffer
         moonFont          = new Font("Helvetica", 0, 11);        // Font
         offScreenGraphics.setFont(moonFont);                     // Set font
-        moonFontMetrics    = getGraphics().getFontMetrics();      // Font metrics
+        moonFontMetrics    = offScreenGraphics.getFontMetrics(); // Font metrics
 
         LoadImages  = new MediaTracker(this);                         // Waits for the images below
         
