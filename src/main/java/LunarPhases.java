@@ -612,7 +612,9 @@ public class LunarPhases extends Applet implements Runnable
 	gmt  = "The Moon at "+hourz+":"+minutez+":"+secondz+"  "+day+" "+monthNames.substring(((month-1)*3), ((month*3)))+" "+year;
 	
 
-        JDnow  = julianDay(day, month, year, hour, minute, second);
+        // The clock fields are local time. getTimezoneOffset gives UT minus local time in minutes,
+        // so adding it makes JDnow a UT Julian date, like the phase times it is compared with.
+        JDnow  = julianDay(day, month, year, hour, minute, second) + new Date().getTimezoneOffset()/1440.0;
         // Centuries from JD 2415020.0, a 1900 epoch. This differs from the 2000-based T in
         // getMoonJD and jdXgee.
         T      = (JDnow - 2415020.0)/36525;
@@ -745,8 +747,8 @@ public class LunarPhases extends Applet implements Runnable
 	// Let's get the current time
 
 	d = new Date(System.currentTimeMillis());
-	// Deprecated Date getters return fields in the default time zone, so every Julian date here is
-	// built from local clock fields.
+	// Deprecated Date getters return fields in the default time zone, so the Julian dates here are
+	// built from local clock fields. lunarPosition moves JDnow to UT.
 	dd = (d.getDate());
 	mo = (d.getMonth()+1);
 	yy = (d.getYear()+1900);

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -79,12 +80,27 @@ class LunarPhasesTest
         double lunation = (applet.JDnow - applet.JDLastNewMoon) / (applet.JDNextNewMoon - applet.JDLastNewMoon);
         assertTrue(lunation >= 0 && lunation < 1, "" + lunation);
         assertEquals(50 * (1 - Math.cos(2 * Math.PI * lunation)), applet.K, 12);
+
+        // Away from UT the clock fields are local, but JDnow, which the age and the phase list
+        // rest on, stays UT.
+        TimeZone zone = TimeZone.getDefault();
+        try
+        {
+            TimeZone.setDefault(TimeZone.getTimeZone("GMT-10:00"));
+            applet.lunarPosition();
+            assertEquals(System.currentTimeMillis() / 86400000.0 + 2440587.5, applet.JDnow, 5 / 86400.0);
+        }
+        finally
+        {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
     void nextFourPhasesAreQuarterLunationsApartWithTheirIcons() throws Exception
     {
         SimpleDateFormat format = new SimpleDateFormat("HH:mm dd MMM yyyy", Locale.ENGLISH);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         String icons[] = {"nm.gif", "fq.gif", "fm.gif", "lq.gif"};
         long previous = System.currentTimeMillis() - 60000;
         for (int i = 0; i < 4; i++)
