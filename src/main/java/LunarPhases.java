@@ -411,22 +411,22 @@ public class LunarPhases extends Applet implements Runnable
     {
         g.setColor(new Color(30, 30, 30));
         int Y, X;
-	int jim, kim;
+	int firstY, lastY;
 
 	// upperLower 1 draws Y from shadowWidth to 50. Any other value draws 0 to shadowWidth. A width
 	// of 50 with the 0 range covers the whole half.
 	if (upperLower == 1)
 	  {
-          jim = shadowWidth;
-          kim = 50;
+          firstY = shadowWidth;
+          lastY = 50;
           }
         else
           {
-          jim = 0;
-          kim = shadowWidth;
+          firstY = 0;
+          lastY = shadowWidth;
           }
         
-        for (Y = jim; Y <= kim; Y++)
+        for (Y = firstY; Y <= lastY; Y++)
         {
           // cos(acos(x)) is x, so X = 101 * (1 - Y/50). It runs from 101 at Y = 0 down to 0 at Y =
           // 50.
@@ -445,19 +445,19 @@ public class LunarPhases extends Applet implements Runnable
     {
         g.setColor(new Color(30, 30, 30));
         int Y, X;
-        int jim, kim;
+        int firstY, lastY;
         
         if (upperLower == 0)
           {
-          jim = shadowWidth;
-          kim = 50;
+          firstY = shadowWidth;
+          lastY = 50;
           }
         else
           {
-          jim = 0;
-          kim = shadowWidth;
+          firstY = 0;
+          lastY = shadowWidth;
           }
-        for (Y = jim; Y <= kim; Y++)
+        for (Y = firstY; Y <= lastY; Y++)
         {
           X = (int) (101 * Math.cos(Math.acos(1 - (Y*2/100.0))));
           // A start of 270° with a sweep of 180° draws the right half.
