@@ -79,7 +79,7 @@ public class LunarPhases extends Applet implements Runnable
         offScreenImage    = createImage(dim.width, dim.height);
         offScreenSize     = dim;                                 // Screen size
         offScreenGraphics = offScreenImage.getGraphics();        // A b-buffer
-        moonFont          = new Font("Helvetica", 0, 11);        // Font
+        moonFont          = new Font("Helvetica", Font.PLAIN, 11); // Font
         offScreenGraphics.setFont(moonFont);                     // Set font
         moonFontMetrics    = offScreenGraphics.getFontMetrics(); // Font metrics
 
@@ -210,7 +210,7 @@ public class LunarPhases extends Applet implements Runnable
             // 251.
             offScreenGraphics.drawString(gmt, 51+((200-moonFontMetrics.stringWidth(gmt))/2), 150);
 
-            offScreenGraphics.setColor(new Color(255, 255, 255));
+            offScreenGraphics.setColor(Color.white);
             offScreenGraphics.drawString(phaseDesc, 134, 18);
 
             offScreenGraphics.setColor(new Color(0, 245, 255));
@@ -235,7 +235,7 @@ public class LunarPhases extends Applet implements Runnable
                    // Clears only the left panel, so the border, icons and phase column stay
                    // visible under the about text.
                    offScreenGraphics.fillRect(borderWidth, borderWidth, 246, 128);
-                   offScreenGraphics.setColor(new Color(255, 255, 255));
+                   offScreenGraphics.setColor(Color.white);
                    offScreenGraphics.drawString("This applet displays the current phase of the", 10, 18);
                    offScreenGraphics.drawString("moon and the time/date of the next four major", 10, 30);
                    offScreenGraphics.drawString("lunar phases. The current age of the moon, its", 10, 42);
