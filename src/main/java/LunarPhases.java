@@ -343,16 +343,8 @@ public class LunarPhases extends Applet implements Runnable
     {
 
 	double calc = 0, f, JDTot, decimalNow;
-        int moons = 0, trunc = 0, nextMonth, nextYear;
-	Date now = new Date();
+        int moons = 0, trunc = 0;
         decimalNow = getDateAndTime();
-
-        if (month + 1 <= 12) nextYear = year;
-        else
-        {
-          nextMonth = 1;
-          nextYear = year + 1;
-        }
 
 	// Lunation number from 2000 at 12.3685 lunations a year, cut down to a quarter step and moved
 	// back half a lunation. This puts the search start a little before now. For example, 2000.5
@@ -379,7 +371,6 @@ public class LunarPhases extends Applet implements Runnable
                 // the same width.
                 if (temps.length() != 17) temps=temps.substring(0, 6)+"0"+temps.substring(6,16);
                 phaseTime[moons] = temps;
-                int step = ((int) (4*f))%4;
                 moons++;
                 // Any four phases a quarter step apart hold exactly one with a whole calc, so
                 // JDNextNewMoon and trunc are set once per call. trunc points one lunation back,
