@@ -458,10 +458,10 @@ public class LunarPhases extends Applet implements Runnable
     
 
     /**
-     * half receives K, the visible percent, and sets the width of the partial shadow. This also
+     * visible receives K, the visible percent, and sets the width of the partial shadow. This also
      * sets AgeOfMoon and phaseDesc, which paint draws afterward.
      */
-    public void drawMoon(Graphics G, int half, int year)
+    public void drawMoon(Graphics G, int visible, int year)
     {
         double age;
         int calc;
@@ -480,11 +480,9 @@ public class LunarPhases extends Applet implements Runnable
 
         // Get age in percentage
         
-        calc = (int) (0.5 + (((JDnow - JDLastNewMoon) / (JDNextNewMoon - JDLastNewMoon))*100));
-
         // Percent of the current lunation elapsed, rounded. For example, 7.4 of 29.5 days gives
         // 25, which shows "First Quarter".
-        age2 = calc;
+        age2 = (int) (0.5 + (((JDnow - JDLastNewMoon) / (JDNextNewMoon - JDLastNewMoon))*100));
 // Draw the moon
 
         if (age2 == 0)
@@ -499,26 +497,26 @@ public class LunarPhases extends Applet implements Runnable
         // are 1–23, 24–25, 26–48, 49–51, 52–74, 75–77 and 78–99, and 100 or more counts as new
         // moon again.
         if (age2 < 24)
-           { phaseDesc = "Waxing Crescent"; leftShadow(50,0,G); rightShadow(half, 0, G); return; }
+           { phaseDesc = "Waxing Crescent"; leftShadow(50,0,G); rightShadow(visible, 0, G); return; }
 
         if (age2 < 26) 
-           { phaseDesc = "First Quarter"; leftShadow(100-half, 0, G); return; }
+           { phaseDesc = "First Quarter"; leftShadow(100-visible, 0, G); return; }
 
 
         if (age2 < 49) 
-           { phaseDesc = "Waxing Gibbous"; leftShadow(100-half, 0,G); return; }
+           { phaseDesc = "Waxing Gibbous"; leftShadow(100-visible, 0,G); return; }
         
         if (age2 < 52) 
            { phaseDesc = "Full Moon"; return; }
 
         if (age2 < 75) 
-           { phaseDesc = "Waning Gibbous"; rightShadow(100-half, 1, G); return; }
+           { phaseDesc = "Waning Gibbous"; rightShadow(100-visible, 1, G); return; }
         
         if (age2 < 78)
            { phaseDesc = "Last Quarter"; rightShadow(50, 1, G); return; }
         
         if (age2 < 100)
-           { phaseDesc = "Waning Crescent"; leftShadow(half, 1, G); rightShadow(50, 1,G); return; }
+           { phaseDesc = "Waning Crescent"; leftShadow(visible, 1, G); rightShadow(50, 1,G); return; }
         
         { phaseDesc = "New Moon"; leftShadow(50,0,G); rightShadow(50, 1,G); return; }
     }
