@@ -33,7 +33,7 @@ public class LunarPhases extends Applet implements Runnable
     int     moonPhase[] = {0,1,2,3};                        // Points to moon phase image
     Graphics offScreenGraphics;                             // Off screen graphics
     Image   img,
-            homePage,
+            homeIcon,
             aboutIcon;
     int imgradius;                                          // image size /2
     int imgHeight;                                          // image height
@@ -43,7 +43,7 @@ public class LunarPhases extends Applet implements Runnable
     int  K;                                                 // Visible part of the moon in percent
     int  day, month, year, hour, minute, second;            // Current date and time
 
-    private String  gmt                   = "";             // Clock display text
+    private String  clockText             = "";             // Clock display text
     private String  monthNames            = "JanFebMarAprMayJunJulAugSepOctNovDec";
 
     double JDjan1, JDnow, JDtm, decimalYear;
@@ -52,7 +52,7 @@ public class LunarPhases extends Applet implements Runnable
            LunarLong, LunarLat, LunarRA, LunarDec,
            SolarLong, SolarRA, SolarDec, OblEclip, T;
 
-    private Thread    gmtThread                    = null;  // Update thread
+    private Thread    clockThread                  = null;  // Update thread
     private boolean   isRunning                    = false; // Used to flag applet active
     public long       ms;
     private int       moonWidth;
@@ -70,7 +70,7 @@ public class LunarPhases extends Applet implements Runnable
 
     public void init()
     {
-        gmtThread = null;                                   // Set thread to null
+        clockThread = null;                                 // Set thread to null
 
         resize(preferredDimension);                         // Resize winodw
 
@@ -100,8 +100,8 @@ public class LunarPhases extends Applet implements Runnable
         phaseImage[1]=getImage(getCodeBase(),"fq.gif");               // First Quarter
         LoadImages.addImage(phaseImage[1],0);
         
-        homePage = getImage(getCodeBase(),"home.gif");
-        LoadImages.addImage(homePage,0);
+        homeIcon = getImage(getCodeBase(),"home.gif");
+        LoadImages.addImage(homeIcon,0);
         
         aboutIcon = getImage(getCodeBase(),"about.gif");
         LoadImages.addImage(aboutIcon,0);
@@ -133,25 +133,25 @@ public class LunarPhases extends Applet implements Runnable
 
     public void start()
     {
-        if (gmtThread == null)                              // Create a new thread for applet
+        if (clockThread == null)                            // Create a new thread for applet
         {
-            gmtThread = new Thread(this);                   // Start a new thread
+            clockThread = new Thread(this);                 // Start a new thread
         }
 
         isRunning = true;                                   // Set flag to TRUE
-        gmtThread.start();                                  // Start clock
+        clockThread.start();                                // Start clock
     }
     
     public void stop()
     {
-        if ( gmtThread != null && gmtThread.isAlive() )     // If thread is available
+        if ( clockThread != null && clockThread.isAlive() ) // If thread is available
         {
-            gmtThread.stop();                               // Stop thread
+            clockThread.stop();                             // Stop thread
         }
 
         isRunning = false;                                  // Flag isRunning false
         // A Thread can be started only once. Clearing it lets the next start build a fresh one.
-        gmtThread = null;                                   // Destry thread object
+        clockThread = null;                                 // Destry thread object
     }
 
     public void run()
@@ -188,7 +188,7 @@ public class LunarPhases extends Applet implements Runnable
 	{
 	    offScreenGraphics.fillRect(0, 0, offScreenSize.width, offScreenSize.height);
 	    
-            offScreenGraphics.drawImage(homePage,      6, offScreenSize.height-22, this);
+            offScreenGraphics.drawImage(homeIcon,      6, offScreenSize.height-22, this);
             offScreenGraphics.drawImage(aboutIcon,     32, offScreenSize.height-23, this);
             offScreenGraphics.drawImage(moonImage,      10,                   15, this);
             drawBorder(offScreenGraphics);                              // L,R,T,B borders
@@ -208,7 +208,7 @@ public class LunarPhases extends Applet implements Runnable
 	    
             // Centres the clock text in the 200 px between the separator lines at x = 51 and x =
             // 251.
-            offScreenGraphics.drawString(gmt, 51+((200-moonFontMetrics.stringWidth(gmt))/2), 150);
+            offScreenGraphics.drawString(clockText, 51+((200-moonFontMetrics.stringWidth(clockText))/2), 150);
 
             offScreenGraphics.setColor(Color.white);
             offScreenGraphics.drawString(phaseDesc, 134, 18);
@@ -584,7 +584,7 @@ public class LunarPhases extends Applet implements Runnable
         double T2, T3, e, argA, argOM, argB, d2, m12, f2, M2, d4, lat, latCorr1, latCorr2;
         double sunMeanLong, sunMeanAnom, ecc, sunLong;
 
-        // Also refreshes day, month, year, hour, minute and second, which the gmt text and
+        // Also refreshes day, month, year, hour, minute and second, which the clock text and
         // julianDay below read.
         decimalYear = getDateAndTime();
 	String hourz, minutez, secondz;
@@ -598,7 +598,7 @@ public class LunarPhases extends Applet implements Runnable
 
 	// Three letters per month. For example, month 3 takes characters 6 to 9, "Mar". month must be
 	// 1 to 12.
-	gmt  = "The Moon at "+hourz+":"+minutez+":"+secondz+"  "+day+" "+monthNames.substring(((month-1)*3), ((month*3)))+" "+year;
+	clockText = "The Moon at "+hourz+":"+minutez+":"+secondz+"  "+day+" "+monthNames.substring(((month-1)*3), ((month*3)))+" "+year;
 	
 
         // The clock fields are local time. getTimezoneOffset gives UT minus local time in minutes,

@@ -133,20 +133,20 @@ class LunarPhasesTest
     void clockTicksInLocalTimeUntilStopAndStartRunsANewThread() throws Exception
     {
         SimpleDateFormat format = new SimpleDateFormat("'The Moon at 'HH:mm:ss  d MMM yyyy", Locale.ENGLISH);
-        String first = (String) field(applet, "gmt");
+        String first = (String) field(applet, "clockText");
         assertEquals(System.currentTimeMillis(), format.parse(first).getTime(), 5000, first);
 
         applet.start();
-        Thread clock = (Thread) field(applet, "gmtThread");
-        for (int i = 0; i < 40 && first.equals(field(applet, "gmt")); i++) Thread.sleep(100);
-        assertNotEquals(first, field(applet, "gmt"));
+        Thread clock = (Thread) field(applet, "clockThread");
+        for (int i = 0; i < 40 && first.equals(field(applet, "clockText")); i++) Thread.sleep(100);
+        assertNotEquals(first, field(applet, "clockText"));
 
         applet.stop();
         clock.join(2000);
         assertFalse(clock.isAlive());
 
         applet.start();
-        Thread next = (Thread) field(applet, "gmtThread");
+        Thread next = (Thread) field(applet, "clockThread");
         assertNotSame(clock, next);
         assertTrue(next.isAlive());
     }
