@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** One test for each of the applet's jobs, run through the host's calls. */
+/** One test for each thing the applet does, run through the host's calls. */
 class LunarPhasesTest
 {
     static final List<String> PHASE_NAMES = List.of("New Moon", "Waxing Crescent", "First Quarter",

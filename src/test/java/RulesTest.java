@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules that the jobs rest on, against published values. */
+/** The calculations that the display rests on, against published values. */
 class RulesTest
 {
     final LunarPhases applet = new LunarPhases();
